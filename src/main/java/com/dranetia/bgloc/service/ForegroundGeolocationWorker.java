@@ -1,0 +1,151 @@
+package com.dranetia.bgloc.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.dranetia.bgloc.Config;
+
+public class ForegroundGeolocationWorker extends Worker {
+    public static final String ACTION_TYPE = "action-type";
+    public static final String ARG_VALUE = "arg-value";
+
+    private static final String TAG = "ForegroundGeolocationWorker";
+    private static final int NOTIFICATION_ID = 1;
+
+    private final LocationServiceIntentBuilder mIntentBuilder;
+
+    public ForegroundGeolocationWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+
+        mIntentBuilder = new LocationServiceIntentBuilder(context);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Data input = getInputData();
+        // A missing action type reads as -1 and matches no case; an unmatched action still returns
+        // success.
+        switch (input.getInt(ACTION_TYPE, -1)) {
+            // start the location service with the passed config
+            case 1:
+                // ARG_VALUE must hold bytes written by DataBuilderEx.putParcelable from a Config.
+                Config config = DataBuilderEx.getParcelable(getInputData(), ARG_VALUE, Config.CREATOR);
+                startForegroundService(config);
+                break;
+        }
+
+        return Result.success();
+    }
+
+    public void startForegroundService(Config config) {
+        Intent intent = mIntentBuilder.setCommand(0).build();
+        getApplicationContext().startService(intent);
+        startForeground(config);
+    }
+
+    public void startForeground(Config mConfig) {
+        Notification notification = makeNotification(mConfig);
+        NotificationManager mNotificationManager = getNotificationManager();
+        if (mNotificationManager != null) {
+            // The fixed ID makes each start replace the same notification instead of adding
+            // another one.
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
+        }
+    }
+
+    private Notification makeNotification(Config mConfig) {
+        String NOTIFICATION_CHANNEL_ID = "cordova-plugin-background-mode-id";
+        String channelName = "cordova-plugin-background-geolocation-mode";
+        // Creating a channel whose ID already exists does not duplicate it, so this can run on
+        // every call.
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+        chan.setDescription("cordova-plugin-background-geolocation-mode notification");
+        NotificationManager manager = getNotificationManager();
+        if (manager != null) {
+            manager.createNotificationChannel(chan);
+        }
+
+        String title = mConfig.getNotificationTitle();
+        String text = mConfig.getNotificationText();
+
+        Context context = getApplicationContext();
+        String pkgName = context.getPackageName();
+        PackageManager pm = context.getPackageManager();
+        pm.getLaunchIntentForPackage(pkgName);
+
+        Notification.Builder builder = new Notification.Builder(context)
+                .setContentText(text)
+                .setContentTitle(title)
+                .setLargeIcon(getIcon(getIconResId(mConfig.getLargeNotificationIcon())))
+                .setSmallIcon(getIconResId(mConfig.getSmallNotificationIcon()));
+
+        // Must equal the ID of the channel created above.
+        builder.setChannelId(NOTIFICATION_CHANNEL_ID);
+
+        // This behaviour constant exists only from API 31, hence the guard.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        }
+
+        String color = mConfig.getNotificationIconColor();
+        setColor(builder, color);
+
+        return builder.build();
+    }
+
+    /**
+     * Each lookup already falls back to a resource named "icon", so a mipmap "icon" wins over a
+     * drawable with the requested name.
+     */
+    private int getIconResId(String icon) {
+        int iconResId = getIconResId(icon, "mipmap");
+        if (iconResId == 0) {
+            iconResId = getIconResId(icon, "drawable");
+        }
+        return iconResId;
+    }
+
+    private Icon getIcon(int resId) {
+        return Icon.createWithResource(getApplicationContext(), resId);
+    }
+
+    private int getIconResId(String icon, String type) {
+        Resources res = getApplicationContext().getResources();
+        String packageName = getApplicationContext().getPackageName();
+        int resId = res.getIdentifier(icon, type, packageName);
+        if (resId == 0) {
+            resId = res.getIdentifier("icon", type, packageName);
+        }
+        return resId;
+    }
+
+    // hex RGB string, made fully opaque
+    private void setColor(Notification.Builder builder, String hex) {
+        if (hex != null) {
+            try {
+                // Example: "4CAF50" parses to 0x004CAF50, and adding 0xFF000000 gives 0xFF4CAF50.
+                // A leading "#" or a value above 7FFFFFFF throws, and the default color is kept.
+                builder.setColor(Integer.parseInt(hex, 16) + 0xFF000000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private NotificationManager getNotificationManager() {
+        return (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

@@ -1,0 +1,14 @@
+package com.seldalio.corsabluetooth;
+
+public class BluetoothConfig {
+    /**
+     * Connection flag shared through static state. The plugin callbacks set it and bleIsConnected
+     * reads it.
+     */
+    static boolean isConnected;
+    /**
+     * Log tag used by the plugin.
+     */
+    static String debug_message = "SeldalioBluetooth";
+
+}

@@ -1,0 +1,8 @@
+package com.seldalio.corsabluetooth;
+
+/**
+ * Receives the emergency button state; true means pressed.
+ */
+public interface IRegisterEmergencyButton {
+    void state(boolean Pressed);
+}
