@@ -401,7 +401,7 @@ public class Bluetooth {
             result = sock.getInputStream();
             Objects.requireNonNull(result, "******getInputStream: inputStream not available");
 
-            Log.d( "******getInputStream", String.valueOf(result.read()));
+            Log.d( "******getInputStream", result.toString());
         }
         catch (IOException e) {
             Log.d("*****getInputStream", e.getMessage());
@@ -468,16 +468,11 @@ public class Bluetooth {
                     if (performConnect(btSocket)) {
                         outputStream = getOutputStream(btSocket);
                         inputStream = getInputStream(btSocket);
-                        try {
-                            Objects.requireNonNull(outputStream, "*******connectionresult: outputStream not available");
-                            Log.d( "*******connectionresult",String.valueOf(outputStream));
+                        Objects.requireNonNull(outputStream, "*******connectionresult: outputStream not available");
+                        Log.d( "*******connectionresult",String.valueOf(outputStream));
 
-                            Objects.requireNonNull(inputStream, "*******connectionresult: inputStream not available");
-                            Log.d( "*******connectionresult", String.valueOf(inputStream.read()));
-                        }
-                        catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        Objects.requireNonNull(inputStream, "*******connectionresult: inputStream not available");
+                        Log.d( "*******connectionresult", String.valueOf(inputStream));
                         if (outputStream != null && inputStream != null) {
 
                             HardwareStatus.setPairedBluetoothDevice(dev);

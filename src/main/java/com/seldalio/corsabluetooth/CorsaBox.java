@@ -232,6 +232,9 @@ public class CorsaBox implements IBluetoothBox {
 				isPaid = (message[1] & (0xFF&1)) == 1 ? isRevTimeter : !isRevTimeter;
 				Log.d("ProcessPlayloadCofg***", "" + isRevTimeter);
 				Log.d("ProcessPlayload***", "" + isPaid);
+				if(taximeterCallback != null){
+					taximeterCallback.state(isPaid);
+				}
 			}
 			catch (Exception e){
 				Log.e("Exception***", e.toString());

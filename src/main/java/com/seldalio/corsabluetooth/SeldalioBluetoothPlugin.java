@@ -28,6 +28,7 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         Log.d(TAG, "Initializing SeldalioBluetoothPlugin");
+        Configuration.loadAll(cordova.getContext());
     }
 
     /**
