@@ -42,6 +42,12 @@ public class SumupTerminal extends CordovaPlugin {
     private static final int REQUEST_CODE_LOGIN = 1;
     private static final int REQUEST_CODE_PAYMENT = 2;
 
+    /**
+     * Cordova preference naming the payment service's REST API base URL, and its default.
+     */
+    private static final String API_BASE_URL_PREFERENCE = "SumupApiBaseUrl";
+    private static final String DEFAULT_API_BASE_URL = "https://api.fenvevo.com";
+
     private Gson gson;
     /**
      * Set only by setupWithAPIKey and null until that action has run. loginToSdk passes it to
@@ -394,6 +400,10 @@ public class SumupTerminal extends CordovaPlugin {
         return getPluginResult(data, false);
     }
 
+    private String apiBaseUrl() {
+        return preferences.getString(API_BASE_URL_PREFERENCE, DEFAULT_API_BASE_URL);
+    }
+
     /**
      * Field names follow the OAuth 2.0 refresh_token grant, and FormBody form-encodes the values.
      */
@@ -406,7 +416,7 @@ public class SumupTerminal extends CordovaPlugin {
             .add("refresh_token", refreshToken)
             .build();
         Request request = new Request.Builder()
-                .url("https://api.fenvevo.com/token")
+                .url(apiBaseUrl() + "/token")
                 .post(requestBody)
                 .build();
         client.newCall(request).enqueue(callback);
@@ -415,7 +425,7 @@ public class SumupTerminal extends CordovaPlugin {
     private void sendTransactionHistoryApiRequest(String uuidTransactionId, String token, Callback callback) {
         OkHttpClient client = new OkHttpClient();
         // Filters on the foreign_transaction_id that makePayment gave to SumUpPayment.
-        String url = String.format("https://api.fenvevo.com/v0.1/me/transactions?foreign_transaction_id=%s", uuidTransactionId);
+        String url = String.format("%s/v0.1/me/transactions?foreign_transaction_id=%s", apiBaseUrl(), uuidTransactionId);
         String authorization = String.format("Bearer %s", token);
         Request request = new Request.Builder()
                 .header("Authorization", authorization)
@@ -427,7 +437,7 @@ public class SumupTerminal extends CordovaPlugin {
     private void sendReceiptsInfoApiRequest(String uuidTransactionId, String merchantId, String token, Callback callback) {
         OkHttpClient client = new OkHttpClient();
         // The receipt is looked up by transaction id plus merchant id (mid).
-        String url = String.format("https://api.fenvevo.com/v1.0/receipts/%s?mid=%s", uuidTransactionId, merchantId);
+        String url = String.format("%s/v1.0/receipts/%s?mid=%s", apiBaseUrl(), uuidTransactionId, merchantId);
         String authorization = String.format("Bearer %s", token);
         Request request = new Request.Builder()
                 .header("Authorization", authorization)
