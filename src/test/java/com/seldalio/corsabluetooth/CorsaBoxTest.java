@@ -2,10 +2,8 @@ package com.seldalio.corsabluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.seldalio.driver.CordovaHost;
 import com.seldalio.driver.MainActivity;
