@@ -164,9 +164,6 @@ public class FareMeterWidget extends CordovaPlugin {
         // be able to resolve.
          permissionsCallback = callbackContext;
 
-		// Route the activity result back to this plugin
-		cordova.setActivityResultCallback(this);
-
 		Intent intent = new Intent(
 			Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 			Uri.parse("package:" + cordova.getActivity().getPackageName()));

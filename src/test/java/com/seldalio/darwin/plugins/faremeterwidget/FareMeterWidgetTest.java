@@ -3,6 +3,7 @@ package com.seldalio.darwin.plugins.faremeterwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -103,8 +105,8 @@ public class FareMeterWidgetTest {
         assertEquals("{\"hasPermission\":true}", answer("checkPermission"));
     }
 
-    @Test
-    public void requestPermissionOpensSettingsAndAnswersOnReturn() throws Exception {
+    /** One requestPermission: the settings screen opens, the user grants or not, the answer comes on return. */
+    private void requestPermission(boolean granted) throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         Recorder recorder = new Recorder();
         assertTrue(widget.execute("requestPermission", new JSONArray(), recorder));
@@ -116,10 +118,17 @@ public class FareMeterWidgetTest {
         assertNotNull(started);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.getAction());
         assertEquals("package:com.seldalio.driver", started.intent.getDataString());
+        assertNull(recorder.poll(100));
 
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(granted);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("{\"hasPermission\":true}", recorder.next().getMessage());
+        assertEquals("{\"hasPermission\":" + granted + "}", recorder.next().getMessage());
+    }
+
+    @Test
+    public void eachRequestPermissionOpensSettingsAndAnswersOnReturn() throws Exception {
+        requestPermission(false);
+        requestPermission(true);
     }
 
     @Test
@@ -165,6 +174,17 @@ public class FareMeterWidgetTest {
 
         assertTrue(execute("update", value("Tariff 1", 3725, 0, 0, false, false)));
         assertEquals("01:02:05", text(overlay, R.id.waiting_time_value));
+    }
+
+    @Test
+    public void theFareNameGetsTheWidthItNeeds() throws Exception {
+        View overlay = open(GBR);
+        execute("update", value("Stadttarif B", 0, 0, 5, false, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView header = overlay.findViewById(R.id.fare_header);
+        assertEquals(1, header.getLineCount());
+        assertEquals("Stadttarif B", header.getLayout().getText().toString());
+        assertTrue(header.getWidth() >= Math.ceil(Layout.getDesiredWidth(header.getText(), header.getPaint())));
     }
 
     @Test
