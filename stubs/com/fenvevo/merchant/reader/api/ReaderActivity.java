@@ -14,6 +14,10 @@ public class ReaderActivity extends Activity {
     static final String ACTION_CHECKOUT = "com.fenvevo.merchant.reader.api.CHECKOUT";
     static final String EXTRA_AFFILIATE_KEY = "affiliate-key";
     static final String EXTRA_ACCESS_TOKEN = "access-token";
+    static final String EXTRA_TOTAL = "total";
+    static final String EXTRA_CURRENCY = "currency";
+    static final String EXTRA_TITLE = "title";
+    static final String EXTRA_FOREIGN_TRANSACTION_ID = "foreign-transaction-id";
 
     static final int RESULT_SUCCESSFUL = 1;
     static final int RESULT_ERROR_TRANSACTION_FAILED = 2;

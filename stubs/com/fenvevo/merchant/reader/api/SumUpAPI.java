@@ -37,7 +37,11 @@ public class SumUpAPI {
 
     public static void checkout(Activity activity, SumUpPayment payment, int requestCode) {
         Intent intent = new Intent(activity, ReaderActivity.class)
-                .setAction(ReaderActivity.ACTION_CHECKOUT);
+                .setAction(ReaderActivity.ACTION_CHECKOUT)
+                .putExtra(ReaderActivity.EXTRA_TOTAL, payment.total)
+                .putExtra(ReaderActivity.EXTRA_CURRENCY, payment.currency)
+                .putExtra(ReaderActivity.EXTRA_TITLE, payment.title)
+                .putExtra(ReaderActivity.EXTRA_FOREIGN_TRANSACTION_ID, payment.foreignTransactionId);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,13 +52,15 @@ public class FareMeterWidgetTest {
             + "\"waitingTimeLabel\":\"Waiting time\",\"waitingModeLabel\":\"WAITING\",\"frozenModeLabel\":\"FROZEN\","
             + "\"distanceUnitKm\":\"km\",\"distanceUnitMiles\":\"mi\",\"useDarkModeStyle\":false,\"canUseMeteredBreakdown\":true}";
 
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private FareMeterWidget widget;
     private ServiceController<FareMeterWidgetService> service;
 
     @Before
     public void startApp() throws Exception {
-        activity = CordovaHost.start().get();
+        app = CordovaHost.start();
+        activity = app.get();
         widget = CordovaHost.plugin(activity, "FareMeterWidget");
         service = Robolectric.buildService(FareMeterWidgetService.class);
     }
@@ -227,6 +232,19 @@ public class FareMeterWidgetTest {
         service.destroy();
         assertTrue(overlays().isEmpty());
         assertEquals("false", answer("isOpen"));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheActivityAndTheOverlay() throws Exception {
+        View overlay = open(GBR);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        app.configurationChange(turned);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, app.get());
+        assertEquals(List.of(overlay), overlays());
     }
 
     @Test

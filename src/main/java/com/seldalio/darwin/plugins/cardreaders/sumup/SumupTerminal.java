@@ -196,7 +196,7 @@ public class SumupTerminal extends CordovaPlugin {
     private boolean makePayment(final JSONArray data, final CallbackContext callbackContext) throws JSONException {
         // All four arguments are read before the login check, so a missing one throws
         // JSONException even when logged out.
-        BigDecimal total = new BigDecimal(data.getDouble(0));
+        BigDecimal total = BigDecimal.valueOf(data.getDouble(0));
         String currency = data.getString(1);
         String title = data.getString(2);
         String uuidTransactionId = data.getString(3);

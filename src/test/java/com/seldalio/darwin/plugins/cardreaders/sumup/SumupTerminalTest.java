@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.math.BigDecimal;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -46,6 +48,7 @@ public class SumupTerminalTest {
     public void startApp() throws Exception {
         SumUpAPI.logout();
         activity = CordovaHost.start().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
         terminal = CordovaHost.plugin(activity, "SumupTerminal");
         api.start();
         pointApiAt(api.url("/").toString());
@@ -131,6 +134,15 @@ public class SumupTerminalTest {
         assertAnswer(PluginResult.Status.OK,
                 "{\"success\":true,\"transactionId\":\"TX1\",\"merchantCode\":\"M1\",\"last4CardDigits\":\"4242\"}",
                 readerAnswers(call("makePayment", payment)));
+    }
+
+    @Test
+    public void makePaymentHandsTheReaderTheExactTotal() throws Exception {
+        logIn();
+        call("makePayment", "[18.40, \"GBP\", \"Airport run\", \"ride-5521-a\"]");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(0, new BigDecimal("18.40").compareTo((BigDecimal) started.getSerializableExtra("total")));
+        assertEquals("ride-5521-a", started.getStringExtra("foreign-transaction-id"));
     }
 
     /** Results the SDK can give that the stand-in's screen never does. */
