@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs two threads per connect(): one connects, reads and reconnects, and one drains the send
- * queue. Both loop only while keepRunning is set.
+ * queue. Both loop only while keepRunning is set and no later connect() has replaced them.
  */
 public class Bluetooth {
     /**
@@ -44,6 +44,8 @@ public class Bluetooth {
     private volatile OutputStream outputStream = null;
 
     private volatile boolean keepRunning = false;
+    // The threads of the latest connect(). A thread that a later connect() replaced ends its loop.
+    private volatile Thread connectThread = null, writeThread = null;
     private volatile boolean isConnected = false;
     private ICorsaPluginCallback iCorsaPluginCallback = null;
 
@@ -101,20 +103,22 @@ public class Bluetooth {
             // initiate a continuous tries to do bluetooth connections and
             // a subsequent data flow
             // in a thread.
-            new ThreadEx((new Runnable() {
+            connectThread = new ThreadEx((new Runnable() {
                 @Override
                 public void run() {
                     connectAndRead(deviceNameStartsWith, box);
                 }
-            })).start();
+            }));
+            connectThread.start();
 
             // initiate a mechniams to dequeueAndWrite all messages in a queue
-            new ThreadEx((new Runnable() {
+            writeThread = new ThreadEx((new Runnable() {
                 @Override
                 public void run() {
                     dequeueAndWrite();
                 }
-            })).start();
+            }));
+            writeThread.start();
 
         }
 
@@ -131,6 +135,8 @@ public class Bluetooth {
         keepRunning = false;
         // put a "stop-message" (empty message) in the queue, to get the writing thread going again
         sendMessage(null, 0);
+        // A connect() right after this clears that message, so the interrupt ends the writer too.
+        if (writeThread != null) writeThread.interrupt();
         internalDisconnect();
         iCorsaPluginCallback.onDisconnect("Disconnect");
 
@@ -161,7 +167,7 @@ public class Bluetooth {
      * @param box  assume to be not-null
      */
     public void connectAndRead(String deviceNameStartsWith, IBluetoothBox box) {
-        while (keepRunning) {
+        while (keepRunning && Thread.currentThread() == connectThread) {
             if (!isConnected) {
                 // attempt a new connection if it couldn't be established last time around
                 isConnected = initiateConnection(deviceNameStartsWith, box);
@@ -197,7 +203,7 @@ public class Bluetooth {
      */
 
     private void dequeueAndWrite() {
-        while (keepRunning) {
+        while (keepRunning && Thread.currentThread() == writeThread) {
             try {
                 // With a Long.MAX_VALUE timeout this waits until a message arrives. A null result
                 // is still handled.
@@ -314,9 +320,10 @@ public class Bluetooth {
     private void write(byte[] msg) {
         // Before a connection is made, or after one is lost, outputStream is null and the message
         // is dropped.
-        if (outputStream != null) {
+        OutputStream out = outputStream;
+        if (out != null) {
             try {
-                outputStream.write(msg);
+                out.write(msg);
             }
             catch (IOException e) {
                 Log.d("***write", e.getMessage());
@@ -468,11 +475,17 @@ public class Bluetooth {
                     if (performConnect(btSocket)) {
                         outputStream = getOutputStream(btSocket);
                         inputStream = getInputStream(btSocket);
-                        Objects.requireNonNull(outputStream, "*******connectionresult: outputStream not available");
-                        Log.d( "*******connectionresult",String.valueOf(outputStream));
+                        try {
+                            Objects.requireNonNull(outputStream, "*******connectionresult: outputStream not available");
+                            Log.d( "*******connectionresult",String.valueOf(outputStream));
 
-                        Objects.requireNonNull(inputStream, "*******connectionresult: inputStream not available");
-                        Log.d( "*******connectionresult", String.valueOf(inputStream));
+                            Objects.requireNonNull(inputStream, "*******connectionresult: inputStream not available");
+                            Log.d( "*******connectionresult", String.valueOf(inputStream));
+                        }
+                        catch (NullPointerException e) {
+                            // The check below then fails, and the socket is closed for a new try.
+                            Log.d( "*******connectionresult", e.getMessage());
+                        }
                         if (outputStream != null && inputStream != null) {
 
                             HardwareStatus.setPairedBluetoothDevice(dev);

@@ -29,13 +29,10 @@ public class ObjectArchiver
 	public Object Read()
 	{
 		Object object = null;
-		try
+		try (InputStream is = context.openFileInput(this.filename);
+			ObjectInputStream ois = new ObjectInputStream(is))
 		{
-			InputStream is = context.openFileInput(this.filename);
-			ObjectInputStream ois = new ObjectInputStream(is);
 			object = ois.readObject();
-			ois.close();
-			is.close();
 		}
 		catch (IOException | ClassNotFoundException exception)
 		{
@@ -48,13 +45,10 @@ public class ObjectArchiver
 	 */
 	public boolean Write(Object object)
 	{
-		try
+		try (OutputStream os = context.openFileOutput(this.filename, Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(os))
 		{
-			OutputStream os = context.openFileOutput(this.filename, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(os);
 			oos.writeObject(object);
-			oos.close();
-			os.close();
 			return true;
 		}
 		catch (Exception exception)

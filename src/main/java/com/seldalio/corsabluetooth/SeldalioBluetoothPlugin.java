@@ -157,9 +157,10 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
             BluetoothConfig.isConnected = true;
             if (callbackContext != null) {
                 Log.d(BluetoothConfig.debug_message, "" + jsonObject.toString());
-                // With no keepCallback, success() finishes this context. Later disconnect or error
-                // results are then skipped by the isFinished() checks.
-                this.callbackContext.success(jsonObject);
+                // keepCallback leaves this context open for the later disconnect or error result.
+                PluginResult connectResult = new PluginResult(PluginResult.Status.OK, jsonObject);
+                connectResult.setKeepCallback(true);
+                this.callbackContext.sendPluginResult(connectResult);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -31,6 +32,9 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The plugin as the app calls it, with Robolectric's paired device playing the CORSA box. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +77,28 @@ public class SeldalioBluetoothPluginTest {
         return recorder;
     }
 
-    private void connect() throws Exception {
-        PluginResult connected = call("bleConnect", "[]").next();
+    private Recorder connect() throws Exception {
+        Recorder connecting = call("bleConnect", "[]");
+        PluginResult connected = connecting.next();
         assertEquals(PluginResult.Status.OK.ordinal(), connected.getStatus());
         assertEquals("{\"callbackMethod\":\"onConnect\",\"result\":\"connected\"}", connected.getMessage());
+        return connecting;
+    }
+
+    /** The link's threads started since the given snapshot. */
+    private static Set<Thread> linkThreads(Set<Thread> before) {
+        Set<Thread> linkThreads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ThreadEx && !before.contains(thread)) linkThreads.add(thread);
+        }
+        return linkThreads;
+    }
+
+    private static void assertEnd(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(15000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private void send(int... bytes) throws IOException {
@@ -159,15 +181,15 @@ public class SeldalioBluetoothPluginTest {
     @Test
     public void disconnectEndsTheLink() throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        connect();
+        Recorder connecting = connect();
         received(4);
-        Set<Thread> linkThreads = new HashSet<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ThreadEx && !before.contains(thread)) linkThreads.add(thread);
-        }
+        Set<Thread> linkThreads = linkThreads(before);
         assertEquals(2, linkThreads.size());
 
         call("bleDisconnect", "[]");
+        PluginResult disconnected = connecting.next();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), disconnected.getStatus());
+        assertEquals("{\"callbackMethod\":\"onDisconnect\",\"result\":\"disConnect\"}", disconnected.getMessage());
         assertEquals("output stream closed", -1, boxReceives.read());
         assertThrows("input stream closed", IOException.class, () -> send(0x02));
         assertFalse("socket closed", socket.isConnected());
@@ -175,9 +197,38 @@ public class SeldalioBluetoothPluginTest {
 
         // A real socket's close ends a pending read; Robolectric's leaves that to the box's side.
         boxSends.close();
-        for (Thread thread : linkThreads) {
-            thread.join(15000);
-            assertFalse(thread.isAlive());
-        }
+        assertEnd(linkThreads);
+    }
+
+    @Test
+    public void connectRightAfterDisconnectEndsTheOldThreads() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        connect();
+        received(4);
+        Set<Thread> oldThreads = linkThreads(before);
+        plugin.bluetooth.disconnect();
+        plugin.bluetooth.connect(SeldalioBluetoothPlugin.DEVICE_NAME_STARTS_WITH, new CorsaBox(null, null, null, null, null));
+        // Ends the old reader's pending read, as a real socket's close would.
+        boxSends.close();
+        assertEnd(oldThreads);
+    }
+
+    @Test
+    public void aLinkWithoutInputStreamClosesTheSocketAndTriesAgain() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        ICorsaPluginCallback callback = new ICorsaPluginCallback() {
+            @Override public void onHired(String message) { }
+            @Override public void onConnect(String message) { events.add("connect"); }
+            @Override public void onDisconnect(String message) { }
+            @Override public void onConnectionError(String message) { events.add("error " + message); }
+        };
+        Bluetooth link = new Bluetooth(RuntimeEnvironment.getApplication(), callback) {
+            @Override protected InputStream getInputStream(BluetoothSocket sock) { return null; }
+        };
+        link.connect(SeldalioBluetoothPlugin.DEVICE_NAME_STARTS_WITH, new CorsaBox(null, null, null, null, null));
+        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("error socket closed", events.poll(5, TimeUnit.SECONDS));
+        assertFalse(socket.isConnected());
+        link.disconnect();
     }
 }

@@ -3,6 +3,7 @@ package com.dranetia.bgloc.service;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -84,11 +85,12 @@ public class ForegroundGeolocationWorker extends Worker {
         Context context = getApplicationContext();
         String pkgName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
-        pm.getLaunchIntentForPackage(pkgName);
+        Intent launchIntent = pm.getLaunchIntentForPackage(pkgName);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentText(text)
                 .setContentTitle(title)
+                .setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(getIcon(getIconResId(mConfig.getLargeNotificationIcon())))
                 .setSmallIcon(getIconResId(mConfig.getSmallNotificationIcon()));
 
@@ -107,13 +109,16 @@ public class ForegroundGeolocationWorker extends Worker {
     }
 
     /**
-     * Each lookup already falls back to a resource named "icon", so a mipmap "icon" wins over a
-     * drawable with the requested name.
+     * The requested name as a mipmap, then as a drawable; only when neither exists, the resource
+     * named "icon".
      */
     private int getIconResId(String icon) {
         int iconResId = getIconResId(icon, "mipmap");
         if (iconResId == 0) {
             iconResId = getIconResId(icon, "drawable");
+        }
+        if (iconResId == 0 && !"icon".equals(icon)) {
+            iconResId = getIconResId("icon");
         }
         return iconResId;
     }
@@ -126,9 +131,6 @@ public class ForegroundGeolocationWorker extends Worker {
         Resources res = getApplicationContext().getResources();
         String packageName = getApplicationContext().getPackageName();
         int resId = res.getIdentifier(icon, type, packageName);
-        if (resId == 0) {
-            resId = res.getIdentifier("icon", type, packageName);
-        }
         return resId;
     }
 

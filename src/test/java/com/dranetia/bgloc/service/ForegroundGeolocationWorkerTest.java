@@ -72,11 +72,11 @@ public class ForegroundGeolocationWorkerTest {
         assertEquals(R.mipmap.icon, notification.getSmallIcon().getResId());
         assertEquals(0xFF4CAF50, notification.color);
 
-        // The mipmap "icon" wins over a drawable of the given name.
+        // A drawable of the given name is used; "icon" only stands in for a name that exists nowhere.
         assertEquals(WorkInfo.State.SUCCEEDED, run(workManager, start("#4CAF50", "ic_md_arrow_back", "icon")));
         assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra(LocationServiceIntentBuilder.KEY_COMMAND, -1));
         notification = notifications.getNotification(1);
-        assertEquals(R.mipmap.icon, notification.getLargeIcon().getResId());
+        assertEquals(R.drawable.ic_md_arrow_back, notification.getLargeIcon().getResId());
         assertEquals("a leading # keeps the default colour", Notification.COLOR_DEFAULT, notification.color);
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(workManager, Data.EMPTY));

@@ -36,6 +36,8 @@ public class FareMeterWidget extends CordovaPlugin {
 
     private FareMeterWidgetService fareMeterWidgetService = null;
     private boolean bound = false;
+    // Set from open()'s bindService until close() unbinds; Android throws on unbinding anything else.
+    private boolean bindRequested = false;
     private boolean isInFrozenOrWaitingMode = false;
 
     private String fareName = "";
@@ -187,6 +189,7 @@ public class FareMeterWidget extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        close();
     }
 
     private void addProperty(JSONObject obj, String key, Object value) {
@@ -251,6 +254,7 @@ public class FareMeterWidget extends CordovaPlugin {
         	// Binding is asynchronous. True here means the bind was requested; the widget is
         	// filled in onServiceConnected.
         	currentActivity.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+        	this.bindRequested = true;
 
         	return true;
 		} else {
@@ -263,7 +267,10 @@ public class FareMeterWidget extends CordovaPlugin {
 	private boolean close() {
 		final Activity currentActivity = this.cordova.getActivity();
 
-		currentActivity.unbindService(this.connection);
+		if (this.bindRequested) {
+			currentActivity.unbindService(this.connection);
+			this.bindRequested = false;
+		}
     	this.bound = false;
      	this.isAlreadyOpen = false;
 

@@ -1,8 +1,8 @@
 package com.seldalio.darwin.plugins.nativetimer;
 
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 public class NativeTimer extends CordovaPlugin {
 
-    private HashMap<Integer, Timer> timers = new HashMap<Integer, Timer>();
+    private ConcurrentHashMap<Integer, Timer> timers = new ConcurrentHashMap<Integer, Timer>();
 
     /**
      * Sets the context of the Command. This can then be used to do things like
@@ -55,7 +55,7 @@ public class NativeTimer extends CordovaPlugin {
     }
 
     public boolean startTimer(long secs, boolean repeat, final int timerId, final CallbackContext callbackContext) {
-        final HashMap<Integer, Timer> timers = this.timers;
+        final ConcurrentHashMap<Integer, Timer> timers = this.timers;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {

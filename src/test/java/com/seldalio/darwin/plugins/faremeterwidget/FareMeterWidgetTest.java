@@ -235,6 +235,20 @@ public class FareMeterWidgetTest {
     }
 
     @Test
+    public void closeWithoutABindingUnbindsNothing() throws Exception {
+        // Android throws IllegalArgumentException for an unbind of a connection that is not bound.
+        ShadowSettings.setCanDrawOverlays(false);
+        assertFalse(execute("open", GBR));
+        assertTrue(widget.execute("close", new JSONArray(), new Recorder()));
+        assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().isEmpty());
+
+        open(GBR);
+        assertTrue(widget.execute("close", new JSONArray(), new Recorder()));
+        assertTrue(widget.execute("close", new JSONArray(), new Recorder()));
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void turningTheDeviceKeepsTheActivityAndTheOverlay() throws Exception {
         View overlay = open(GBR);
         Configuration turned = new Configuration(activity.getResources().getConfiguration());
