@@ -85,48 +85,48 @@ public class FareMeterWidgetService extends Service {
         if (activity == null) return;
 
         activity.runOnUiThread(() -> {
-            View fareHeaderStatusView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.fare_header_status_id);
+            View fareHeaderStatusView = this.overlayView.findViewById(this.fare_header_status_id);
 
             boolean showFareHeader = (fareHeader != null && fareHeader.length() > 0);
             if (showFareHeader) {
                 if (fareHeaderStatusView.getVisibility() != View.VISIBLE) fareHeaderStatusView.setVisibility(View.VISIBLE);
 
-                TextView fareHeaderView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.fare_header_id);
+                TextView fareHeaderView = this.overlayView.findViewById(this.fare_header_id);
                 fareHeaderView.setText(fareHeader);
 
                 // Re-styles the header on each update because whether the value is final can
                 // change between calls.
-                updateFareHeaderAppearance(FareMeterWidgetService.this.isNightModeEnabled, isFinalFareValue);
+                updateFareHeaderAppearance(this.isNightModeEnabled, isFinalFareValue);
             } else {
                 fareHeaderStatusView.setVisibility(View.GONE);
             }
 
-            if (FareMeterWidgetService.this.canUseMeteredBreakdown) {
+            if (this.canUseMeteredBreakdown) {
                 if (waitingTimeValue != null && waitingTimeValue.length() > 0) {
-                    TextView waitingTimeValueView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.waiting_time_value_id);
+                    TextView waitingTimeValueView = this.overlayView.findViewById(this.waiting_time_value_id);
                     waitingTimeValueView.setText(waitingTimeValue);
                 }
                 if (distanceValue != null && distanceValue.length() > 0) {
-                    TextView distanceValueView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.distance_value_id);
+                    TextView distanceValueView = this.overlayView.findViewById(this.distance_value_id);
                     distanceValueView.setText(distanceValue);
                 }
             } else {
                 // With the breakdown off, the status rows keep their space (INVISIBLE) while a
                 // header is shown and collapse (GONE) otherwise.
-                View waitingTimeStatusView = overlayView.findViewById(FareMeterWidgetService.this.waiting_time_status_id);
+                View waitingTimeStatusView = overlayView.findViewById(this.waiting_time_status_id);
                 waitingTimeStatusView.setVisibility(showFareHeader ? View.INVISIBLE : View.GONE);
-                View distanceStatusView = overlayView.findViewById(FareMeterWidgetService.this.distance_status_id);
+                View distanceStatusView = overlayView.findViewById(this.distance_status_id);
                 distanceStatusView.setVisibility(showFareHeader ? View.INVISIBLE : View.GONE);
             }
 
             if (farePrice != null && farePrice.length() > 0) {
-                TextView farePriceView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.fare_price_id);
+                TextView farePriceView = this.overlayView.findViewById(this.fare_price_id);
                 // Only the first character is drawn at 80% size. For example, "£12.50" shows a
                 // smaller "£". The length check above keeps setSpan(0, 1) from running on an empty
                 // string.
-                SpannableString ss1=  new SpannableString(farePrice);
-                ss1.setSpan(new RelativeSizeSpan(0.8f), 0,1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                farePriceView.setText(ss1);
+                SpannableString styledPrice = new SpannableString(farePrice);
+                styledPrice.setSpan(new RelativeSizeSpan(0.8f), 0,1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                farePriceView.setText(styledPrice);
             }
         });
     }
@@ -139,31 +139,31 @@ public class FareMeterWidgetService extends Service {
 
         if (activity == null) return;
         activity.runOnUiThread(() -> {
-            if (FareMeterWidgetService.this.isNightModeEnabled != enable) {
-                int backgroundColor = getResources().getColor(enable ? FareMeterWidgetService.this.expanded_container_night_color_id : FareMeterWidgetService.this.expanded_container_color_id);
+            if (this.isNightModeEnabled != enable) {
+                int backgroundColor = getResources().getColor(enable ? this.expanded_container_night_color_id : this.expanded_container_color_id);
                 // The close and back buttons use the day background colour at night, so they
                 // contrast with the dark container.
-                int closeButtonColor = getResources().getColor(enable ? FareMeterWidgetService.this.expanded_container_color_id : FareMeterWidgetService.this.fare_status_color_id);
+                int closeButtonColor = getResources().getColor(enable ? this.expanded_container_color_id : this.fare_status_color_id);
 
-                FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.expanded_container_id).setBackgroundColor(backgroundColor);
-                ((ImageView) FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.back_btn_id)).setColorFilter(closeButtonColor);
-                ((ImageView) FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.close_btn_id)).setColorFilter(closeButtonColor);
+                this.overlayView.findViewById(this.expanded_container_id).setBackgroundColor(backgroundColor);
+                ((ImageView) this.overlayView.findViewById(this.back_btn_id)).setColorFilter(closeButtonColor);
+                ((ImageView) this.overlayView.findViewById(this.close_btn_id)).setColorFilter(closeButtonColor);
 
-                View fareHeaderStatusView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.fare_header_status_id);
+                View fareHeaderStatusView = this.overlayView.findViewById(this.fare_header_status_id);
                 // A hidden header is not restyled here. update() styles it when it next becomes
                 // visible.
                 if (fareHeaderStatusView.getVisibility() == View.VISIBLE) {
                     updateFareHeaderAppearance(enable, isFinalFareValue);
                 }
 
-                if (FareMeterWidgetService.this.canUseMeteredBreakdown) {
-                    updateFareStatusAppearance(enable, FareMeterWidgetService.this.waiting_time_header_id, FareMeterWidgetService.this.waiting_time_value_id);
-                    updateFareStatusAppearance(enable, FareMeterWidgetService.this.distance_header_id, FareMeterWidgetService.this.distance_value_id);
+                if (this.canUseMeteredBreakdown) {
+                    updateFareStatusAppearance(enable, this.waiting_time_header_id, this.waiting_time_value_id);
+                    updateFareStatusAppearance(enable, this.distance_header_id, this.distance_value_id);
                 }
 
                 updateFarePriceAppearance(enable);
 
-                FareMeterWidgetService.this.isNightModeEnabled = enable;
+                this.isNightModeEnabled = enable;
             }
         });
     }
@@ -177,17 +177,17 @@ public class FareMeterWidgetService extends Service {
 
         if (activity == null) return;
         activity.runOnUiThread(() -> {
-            View distanceStatusView = overlayView.findViewById(FareMeterWidgetService.this.distance_status_id);
+            View distanceStatusView = overlayView.findViewById(this.distance_status_id);
             distanceStatusView.setVisibility(enableMetered ? View.VISIBLE : View.INVISIBLE);
-            View waitingTimeStatusView = overlayView.findViewById(FareMeterWidgetService.this.waiting_time_status_id);
+            View waitingTimeStatusView = overlayView.findViewById(this.waiting_time_status_id);
             waitingTimeStatusView.setVisibility(enableMetered ? View.VISIBLE : View.INVISIBLE);
             if (enableMetered) {
-                TextView distanceHeaderView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.distance_header_id);
+                TextView distanceHeaderView = this.overlayView.findViewById(this.distance_header_id);
                 distanceHeaderView.setText(distanceHeader);
-                TextView waitingTimeHeaderView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.waiting_time_header_id);
+                TextView waitingTimeHeaderView = this.overlayView.findViewById(this.waiting_time_header_id);
                 waitingTimeHeaderView.setText(waitingTimeHeader);
             }
-            FareMeterWidgetService.this.canUseMeteredBreakdown = enableMetered;
+            this.canUseMeteredBreakdown = enableMetered;
         });
     }
 
@@ -196,43 +196,43 @@ public class FareMeterWidgetService extends Service {
      * mode. A running fare matches the container background of the current mode.
      */
     private void updateFareHeaderAppearance(boolean isNightModeEnabled, boolean isFinalFareValue) {
-        int fare_header_style_id;
-        int fare_header_color_id;
+        int styleId;
+        int backgroundColor;
         if (isNightModeEnabled) {
-            fare_header_style_id = this.fare_status_night_style_id;
-            fare_header_color_id = getResources().getColor(isFinalFareValue ? this.fare_status_color_id : this.expanded_container_night_color_id);
+            styleId = this.fare_status_night_style_id;
+            backgroundColor = getResources().getColor(isFinalFareValue ? this.fare_status_color_id : this.expanded_container_night_color_id);
         } else {
             if (isFinalFareValue) {
-                fare_header_style_id = this.fare_status_night_style_id;
-                fare_header_color_id = getResources().getColor(this.fare_status_color_id);
+                styleId = this.fare_status_night_style_id;
+                backgroundColor = getResources().getColor(this.fare_status_color_id);
             } else {
-                fare_header_style_id = this.fare_header_style_id;
-                fare_header_color_id = getResources().getColor(this.expanded_container_color_id);
+                styleId = this.fare_header_style_id;
+                backgroundColor = getResources().getColor(this.expanded_container_color_id);
             }
         }
 
-        TextView fareHeaderView = overlayView.findViewById(FareMeterWidgetService.this.fare_header_id);
-        fareHeaderView.setTextAppearance(getApplicationContext(), fare_header_style_id);
+        TextView fareHeaderView = overlayView.findViewById(this.fare_header_id);
+        fareHeaderView.setTextAppearance(getApplicationContext(), styleId);
 
-        View fareHeaderStatusView = overlayView.findViewById(FareMeterWidgetService.this.fare_header_status_id);
-        fareHeaderStatusView.setBackgroundColor(fare_header_color_id);
+        View fareHeaderStatusView = overlayView.findViewById(this.fare_header_status_id);
+        fareHeaderStatusView.setBackgroundColor(backgroundColor);
     }
 
     private void updateFareStatusAppearance(boolean isNightModeEnabled, int fare_status_title_id, int fare_status_value_id) {
         // Does nothing while the breakdown is disabled, so the hidden rows are never restyled.
         if (this.canUseMeteredBreakdown) {
-            int fare_status_style_id = isNightModeEnabled ? FareMeterWidgetService.this.fare_status_night_style_id : this.fare_status_style_id;
-            TextView fareStatusTitleView = FareMeterWidgetService.this.overlayView.findViewById(fare_status_title_id);
-            fareStatusTitleView.setTextAppearance(getApplicationContext(), fare_status_style_id);
-            TextView fareStatusValueView = FareMeterWidgetService.this.overlayView.findViewById(fare_status_value_id);
-            fareStatusValueView.setTextAppearance(getApplicationContext(), fare_status_style_id);
+            int styleId = isNightModeEnabled ? this.fare_status_night_style_id : this.fare_status_style_id;
+            TextView fareStatusTitleView = this.overlayView.findViewById(fare_status_title_id);
+            fareStatusTitleView.setTextAppearance(getApplicationContext(), styleId);
+            TextView fareStatusValueView = this.overlayView.findViewById(fare_status_value_id);
+            fareStatusValueView.setTextAppearance(getApplicationContext(), styleId);
         }
     }
 
     private void updateFarePriceAppearance(boolean isNightModeEnabled) {
-        int fare_price_style_id = isNightModeEnabled ? FareMeterWidgetService.this.fare_price_night_style_id : this.fare_price_style_id;
-        TextView farePriceView = FareMeterWidgetService.this.overlayView.findViewById(FareMeterWidgetService.this.fare_price_id);
-        farePriceView.setTextAppearance(getApplicationContext(), fare_price_style_id);
+        int styleId = isNightModeEnabled ? this.fare_price_night_style_id : this.fare_price_style_id;
+        TextView farePriceView = this.overlayView.findViewById(this.fare_price_id);
+        farePriceView.setTextAppearance(getApplicationContext(), styleId);
     }
 
     @Override
