@@ -143,22 +143,22 @@ public class FareMeterWidget extends CordovaPlugin {
       // Check if permission callback was set
       if (permissionsCallback != null) {
         // We want to return the permission value
-        JSONObject newIntent = new JSONObject();
+        JSONObject result = new JSONObject();
 
         // Resolves only the overlay request, then clears the callback so one request gets exactly
         // one answer. The grant is re-read from Settings rather than taken from resultCode.
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
-          addProperty(newIntent, KEY_RESULT_PERMISSION, Settings.canDrawOverlays(cordova.getActivity().getApplicationContext()));
-          permissionsCallback.success(newIntent);
+          addProperty(result, KEY_RESULT_PERMISSION, Settings.canDrawOverlays(cordova.getActivity().getApplicationContext()));
+          permissionsCallback.success(result);
           permissionsCallback = null;
         } 
       }
     }    
 
     private void checkPermissionAction(final CallbackContext callbackContext) {
-        JSONObject newIntent = new JSONObject();
-        addProperty(newIntent, KEY_RESULT_PERMISSION, Settings.canDrawOverlays(cordova.getActivity().getApplicationContext()));
-        callbackContext.success(newIntent);        
+        JSONObject result = new JSONObject();
+        addProperty(result, KEY_RESULT_PERMISSION, Settings.canDrawOverlays(cordova.getActivity().getApplicationContext()));
+        callbackContext.success(result);        
     }
 
     private void requestPermissionAction(final CallbackContext callbackContext) {
@@ -171,7 +171,7 @@ public class FareMeterWidget extends CordovaPlugin {
 			Uri.parse("package:" + cordova.getActivity().getPackageName()));
 
 		cordova.startActivityForResult(
-			(CordovaPlugin) this,
+			this,
 			intent,
 			ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
     }

@@ -54,8 +54,7 @@ public class NativeTimer extends CordovaPlugin {
         return false;
     }
 
-    public boolean startTimer(long secs, boolean repeat, final int timerId, final CallbackContext callbackContext) {
-        final ConcurrentHashMap<Integer, Timer> timers = this.timers;
+    public boolean startTimer(long millis, boolean repeat, final int timerId, final CallbackContext callbackContext) {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -78,11 +77,10 @@ public class NativeTimer extends CordovaPlugin {
         Timer timer = new Timer();
         this.timers.put(timerId, timer);
         if (repeat) {
-            // Timer reads secs as milliseconds, so secs = 1000 fires after one second and then
-            // once a second.
-            timer.scheduleAtFixedRate(timerTask, secs, secs);
+            // millis = 1000 fires after one second and then once a second.
+            timer.scheduleAtFixedRate(timerTask, millis, millis);
         } else {
-            timer.schedule(timerTask, secs);
+            timer.schedule(timerTask, millis);
         }
         return true;
     }
