@@ -56,8 +56,6 @@ public class Bluetooth {
 
     Context context;
 
-    String newData;
-
     /**
      * A null or empty message writes nothing, but its delay still runs. disconnect() uses a null
      * message to wake the writer thread.
@@ -86,8 +84,6 @@ public class Bluetooth {
      * @return always false
      */
     public boolean connect( final String deviceNameStartsWith, final IBluetoothBox box) {
-        final boolean[] result = new boolean[] {false};
-
         // Without an adapter, no threads start and nothing is reported to the callback.
         if (btAdapter != null) {
 
@@ -122,7 +118,7 @@ public class Bluetooth {
 
         }
 
-        return result[0];
+        return false;
     }
 
     public String disconnect() {
@@ -299,7 +295,7 @@ public class Bluetooth {
                 Log.d("****readAndForward", newData);
 
                 iCorsaPluginCallback.onHired(newData);
-                box.onRx(Integer.parseInt(newData));
+                box.onRx(value);
             }
         }
         catch (Exception e) {
@@ -386,8 +382,7 @@ public class Bluetooth {
                 Log.d("*****connect", "Send connect event.");
 
 
-                BluetoothDevice device = HardwareStatus.getBluetoothAdapter(context).getRemoteDevice(addr);
-                result = device;
+                result = HardwareStatus.getBluetoothAdapter(context).getRemoteDevice(addr);
                 break;
             }
         }
@@ -551,8 +546,8 @@ public class Bluetooth {
 
         try {
             Objects.requireNonNull(dev, "*****BluetoothSocket: dev not available");
-            Log.d("*****BluetoothSocket", String.valueOf(dev.createRfcommSocketToServiceRecord(SPP_UUID)));
             result = dev.createRfcommSocketToServiceRecord(SPP_UUID);
+            Log.d("*****BluetoothSocket", String.valueOf(result));
         }
         catch (IOException e) {
             Log.d( "******BluetoothSocket", "Socket creation exception:" );

@@ -74,7 +74,7 @@ public class CorsaBox implements IBluetoothBox {
 
 	@Override
 	public void onRx(int rxChar){
-		if(gotDLE == true){
+		if(gotDLE){
             Log.d("*******CorsaBox","onRx");
 			// Reverses the sender's escape, e.g. DLE 0x43 yields ETX (0x03).
 			bao.write(rxChar - 0x40); // unescape the byte following DLE
@@ -89,12 +89,10 @@ public class CorsaBox implements IBluetoothBox {
 				break;
 			case(ETX):
 				if(gotSTX){
-					tempRxBuffer = new byte[bao.size()];
 					tempRxBuffer = bao.toByteArray();
 
-					int chksum = 0;
 					byte[] ackMessage = new byte[1];
-					chksum = getChksum(tempRxBuffer);
+					int chksum = getChksum(tempRxBuffer);
 
 					// Payload plus checksum must sum to 0 mod 256, and at least one payload byte
 					// must precede the checksum.
@@ -223,13 +221,13 @@ public class CorsaBox implements IBluetoothBox {
 				boolean state = Configuration.getExternalHw().isEmergencyHwBtnPushToMake();
             	// Bit 1 set reports the configured push-to-make value, and clear reports its
             	// inverse.
-            	emergencyButtonCallback.state((message[1] & (0xFF&2)) == 2 ? state : !state);
+            	emergencyButtonCallback.state((message[1] & 2) == 2 ? state : !state);
 			}
 
 			try {
 				boolean isRevTimeter = Configuration.getExternalHw().isRevTaximeter();
 				// Bit 0 maps the same way against the reverse-taximeter setting.
-				isPaid = (message[1] & (0xFF&1)) == 1 ? isRevTimeter : !isRevTimeter;
+				isPaid = (message[1] & 1) == 1 ? isRevTimeter : !isRevTimeter;
 				Log.d("ProcessPlayloadCofg***", "" + isRevTimeter);
 				Log.d("ProcessPlayload***", "" + isPaid);
 				if(taximeterCallback != null){
