@@ -21,7 +21,6 @@ public class SeldalioBackgroundStatePlugin extends CordovaPlugin {
     }
 
     private boolean isAppInBackground(){
-        cordova.getActivity().getApplicationContext();
         final ActivityManager.RunningAppProcessInfo appInfo = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(appInfo);
         // Any importance other than IMPORTANCE_FOREGROUND counts as background, including a

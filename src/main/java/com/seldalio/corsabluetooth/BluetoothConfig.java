@@ -9,6 +9,6 @@ public class BluetoothConfig {
     /**
      * Log tag used by the plugin.
      */
-    static String debug_message = "SeldalioBluetooth";
+    static final String LOG_TAG = "SeldalioBluetooth";
 
 }

@@ -74,7 +74,7 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
      */
     private void bleConnect(JSONArray args, CallbackContext callbackContext) {
         this.callbackContext = callbackContext;
-        Log.d(BluetoothConfig.debug_message, "connect");
+        Log.d(BluetoothConfig.LOG_TAG, "connect");
         corsaBox = new CorsaBox(null, null, null, null, null);
         bluetooth = new Bluetooth(cordova.getContext(), this);
         corsaBox.setBluetoothForSending(bluetooth);
@@ -108,13 +108,13 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
      */
     private void bleIsConnected(JSONArray args, CallbackContext callbackContext) {
         if (BluetoothConfig.isConnected) {
-            Log.d(BluetoothConfig.debug_message, "isconnected*****" + BluetoothConfig.isConnected);
+            Log.d(BluetoothConfig.LOG_TAG, "isconnected*****" + BluetoothConfig.isConnected);
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("callbackMethod", "isConnected");
                 jsonObject.put("result", BluetoothConfig.isConnected);
                 if (callbackContext != null) {
-                    Log.d(BluetoothConfig.debug_message, "" + jsonObject.toString());
+                    Log.d(BluetoothConfig.LOG_TAG, jsonObject.toString());
                     callbackContext.success(jsonObject);
                 }
             } catch (JSONException e) {
@@ -142,7 +142,7 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
                 bluetooth.sendMessage(status, 0);
             }
         } catch (Exception ex) {
-            Log.d(BluetoothConfig.debug_message, String.valueOf(ex));
+            Log.d(BluetoothConfig.LOG_TAG, String.valueOf(ex));
         }
 
     }
@@ -156,7 +156,7 @@ public class SeldalioBluetoothPlugin extends CordovaPlugin  implements ICorsaPlu
             jsonObject.put("result", "connected");
             BluetoothConfig.isConnected = true;
             if (callbackContext != null) {
-                Log.d(BluetoothConfig.debug_message, "" + jsonObject.toString());
+                Log.d(BluetoothConfig.LOG_TAG, jsonObject.toString());
                 // keepCallback leaves this context open for the later disconnect or error result.
                 PluginResult connectResult = new PluginResult(PluginResult.Status.OK, jsonObject);
                 connectResult.setKeepCallback(true);
