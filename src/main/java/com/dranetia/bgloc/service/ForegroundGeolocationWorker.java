@@ -57,17 +57,17 @@ public class ForegroundGeolocationWorker extends Worker {
         startForeground(config);
     }
 
-    public void startForeground(Config mConfig) {
-        Notification notification = makeNotification(mConfig);
-        NotificationManager mNotificationManager = getNotificationManager();
-        if (mNotificationManager != null) {
+    public void startForeground(Config config) {
+        Notification notification = makeNotification(config);
+        NotificationManager notificationManager = getNotificationManager();
+        if (notificationManager != null) {
             // The fixed ID makes each start replace the same notification instead of adding
             // another one.
-            mNotificationManager.notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
-    private Notification makeNotification(Config mConfig) {
+    private Notification makeNotification(Config config) {
         String NOTIFICATION_CHANNEL_ID = "cordova-plugin-background-mode-id";
         String channelName = "cordova-plugin-background-geolocation-mode";
         // Creating a channel whose ID already exists does not duplicate it, so this can run on
@@ -79,8 +79,8 @@ public class ForegroundGeolocationWorker extends Worker {
             manager.createNotificationChannel(chan);
         }
 
-        String title = mConfig.getNotificationTitle();
-        String text = mConfig.getNotificationText();
+        String title = config.getNotificationTitle();
+        String text = config.getNotificationText();
 
         Context context = getApplicationContext();
         String pkgName = context.getPackageName();
@@ -91,8 +91,8 @@ public class ForegroundGeolocationWorker extends Worker {
                 .setContentText(text)
                 .setContentTitle(title)
                 .setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE))
-                .setLargeIcon(getIcon(getIconResId(mConfig.getLargeNotificationIcon())))
-                .setSmallIcon(getIconResId(mConfig.getSmallNotificationIcon()));
+                .setLargeIcon(getIcon(getIconResId(config.getLargeNotificationIcon())))
+                .setSmallIcon(getIconResId(config.getSmallNotificationIcon()));
 
         // Must equal the ID of the channel created above.
         builder.setChannelId(NOTIFICATION_CHANNEL_ID);
@@ -102,7 +102,7 @@ public class ForegroundGeolocationWorker extends Worker {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
-        String color = mConfig.getNotificationIconColor();
+        String color = config.getNotificationIconColor();
         setColor(builder, color);
 
         return builder.build();
@@ -130,8 +130,7 @@ public class ForegroundGeolocationWorker extends Worker {
     private int getIconResId(String icon, String type) {
         Resources res = getApplicationContext().getResources();
         String packageName = getApplicationContext().getPackageName();
-        int resId = res.getIdentifier(icon, type, packageName);
-        return resId;
+        return res.getIdentifier(icon, type, packageName);
     }
 
     // hex RGB string, made fully opaque
