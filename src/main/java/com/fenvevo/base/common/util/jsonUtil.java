@@ -101,10 +101,9 @@ public class jsonUtil {
         Object value = null;
         if (data != null) {
             String[] keys = tagName.split(PATH_DELIMITER);
-            int i = 0;
             // Descend through all but the last segment: for "a.b.c", step into a, then b, then
             // read c.
-            for (i = 0; i < keys.length - 1; i++) {
+            for (int i = 0; i < keys.length - 1; i++) {
                 if (data != null) {
                     data = data.optJSONObject(keys[i]);
                 } else {
@@ -147,8 +146,7 @@ public class jsonUtil {
         JSONArray ret = null;
         if (responseObject != null) {
             String[] keys = tagName.split(PATH_DELIMITER);
-            int i = 0;
-            for (i = 0; i < keys.length - 1; i++) {
+            for (int i = 0; i < keys.length - 1; i++) {
                 if (responseObject != null) {
                     responseObject = responseObject.optJSONObject(keys[i]);
                 } else {
@@ -201,9 +199,8 @@ public class jsonUtil {
     private static void setValue(JSONObject data, String tagName, Object obj) {
         try {
             String[] keys = tagName.split(PATH_DELIMITER);
-            int i = 0;
             if (keys.length <= 0) return;
-            for (i = 0; i < keys.length - 1; i++) {
+            for (int i = 0; i < keys.length - 1; i++) {
                 if (data != null) {
                     // Missing intermediate objects are not created, so the write is silently
                     // skipped.
