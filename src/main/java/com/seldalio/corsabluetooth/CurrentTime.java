@@ -58,6 +58,6 @@ public class CurrentTime {
 	protected void _markTime(int providedSeconds){
 		// Afterwards getMillis returns providedSeconds*1000 plus elapsed time. The long multiply
 		// avoids int overflow.
-		millisecondOffset = 1000l * providedSeconds - SystemClock.elapsedRealtime();
+		millisecondOffset = 1000L * providedSeconds - SystemClock.elapsedRealtime();
 	}
 }

@@ -373,7 +373,7 @@ public class SumupTerminal extends CordovaPlugin {
      * If the Gson output is not a JSON object, the reply becomes JSON_EXCEPTION and the OK or
      * ERROR status is lost. Null data also ends this way, because toJson gives "null".
      */
-    private <Type> PluginResult getPluginResult(Type data, boolean error) {
+    private <T> PluginResult getPluginResult(T data, boolean error) {
         PluginResult.Status status = error ? PluginResult.Status.ERROR : PluginResult.Status.OK;
         JSONObject jsonData = null;
         try {
@@ -384,7 +384,7 @@ public class SumupTerminal extends CordovaPlugin {
         return jsonData != null ? new PluginResult(status, jsonData) : new PluginResult(PluginResult.Status.JSON_EXCEPTION);
     }
 
-    private <Type> PluginResult getPluginErrorResult(Type data) {
+    private <T> PluginResult getPluginErrorResult(T data) {
         return getPluginResult(data, true);
     }
 
@@ -396,7 +396,7 @@ public class SumupTerminal extends CordovaPlugin {
         return getPluginResult(getErrorReaderStatus(rawStatus), true);
     }
 
-    private <Type> PluginResult getPluginSuccessResult(Type data) {
+    private <T> PluginResult getPluginSuccessResult(T data) {
         return getPluginResult(data, false);
     }
 

@@ -81,4 +81,4 @@ public enum SumupTerminalError {
     SumupTerminalError(int value) {
         this.value = value;
     }
-};
+}

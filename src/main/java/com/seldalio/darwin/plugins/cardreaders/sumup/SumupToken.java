@@ -40,4 +40,4 @@ public class SumupToken {
         }
         return jsonObj;
     }
-};
+}

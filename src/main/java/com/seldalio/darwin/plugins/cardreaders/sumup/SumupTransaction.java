@@ -17,7 +17,6 @@ public class SumupTransaction {
     private Double amount;
 
     public SumupTransaction(String status, String transactionCode, String merchantCode, String card, Double amount) {
-        super();
         this.status = status;
         this.transactionCode = transactionCode;
         this.merchantCode = merchantCode;

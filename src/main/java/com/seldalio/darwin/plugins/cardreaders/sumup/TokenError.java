@@ -48,4 +48,4 @@ public class TokenError extends Error {
         }
         return jsonObj;
     }
-};
+}
