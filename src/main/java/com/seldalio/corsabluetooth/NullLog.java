@@ -11,7 +11,7 @@ public class NullLog extends GenericLog
 	}
 
 	@Override
-	protected final void writeLog(int logLevel, String tag, String message)
+	protected final void writeLog(int logLevel, String timeStamp, String message)
 	{
 		// No-op
 	}
